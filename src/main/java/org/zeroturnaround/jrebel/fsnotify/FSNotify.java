@@ -410,7 +410,14 @@ public class FSNotify implements FileSystemMonitor {
     Iterator<Entry<Path, Set<FileEventListener>>> it = pathListeners.entrySet().iterator();
     while (it.hasNext()) {
       Entry<Path, Set<FileEventListener>> i = it.next();
-      if (i.getValue().remove(listener)) {
+      boolean removed = i.getValue().remove(listener);
+      // A single-file registration is held as a wrapper around the listener.
+      for (FileEventListener l : i.getValue()) {
+        if (l instanceof FileNameAwareListener && ((FileNameAwareListener) l).getListener() == listener) {
+          removed |= i.getValue().remove(l);
+        }
+      }
+      if (removed) {
         // Empty entries are removed so the directory's key is cancelled on its next event.
         if (i.getValue().size() == 0) {
           it.remove();

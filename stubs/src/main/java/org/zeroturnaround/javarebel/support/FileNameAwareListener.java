@@ -14,6 +14,10 @@ public class FileNameAwareListener implements FileEventListener {
     this.name = name;
   }
 
+  public FileEventListener getListener() {
+    return listener;
+  }
+
   private boolean accepts(File file) {
     return file != null && name.equals(file.getName());
   }
