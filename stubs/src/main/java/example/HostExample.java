@@ -25,7 +25,8 @@ public class HostExample {
 
     List<FileEventListener> listeners = new ArrayList<FileEventListener>();
     for (int i = 0; i < args.length; i++) {
-      final boolean recursive = "-r".equals(args[i]) && ++i < args.length;
+      final boolean recursive = "-r".equals(args[i]);
+      if (recursive) i++;
       FileEventListener listener = new FileEventListener() {
         public void onFileAdd(File file) {
           System.out.println("ADD " + file);
