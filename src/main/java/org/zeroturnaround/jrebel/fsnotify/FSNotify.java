@@ -136,10 +136,12 @@ public class FSNotify implements FileSystemMonitor {
       for (WatchEvent<?> event : key.pollEvents()) {
         Kind<?> kind = event.kind();
         // Individual events were lost, so each listener only gets a dirty signal with no file.
-        if (kind == OVERFLOW && listeners != null) {
-          for (FileEventListener l : listeners) {
+        if (kind == OVERFLOW) {
+          for (FileEventListener l : listeners != null ? listeners : Collections.<FileEventListener>emptySet()) {
             l.onFileDirty(null);
           }
+          // A pending child's create may be among the lost events.
+          regsiterChildren(dir);
           continue;
         }
 
@@ -158,8 +160,8 @@ public class FSNotify implements FileSystemMonitor {
             rebuild.get(dir).contains(child)) {
           regsiterChildren(dir);
         }
-        // Rebuild-only keys stop handling their events here.
-        if (listeners == null) break;
+        // Rebuild-only keys have no listeners, so they go on to their next event here.
+        if (listeners == null) continue;
 
         File file = child.toFile().getAbsoluteFile();
         // A new subdirectory under a recursively watched directory is registered for the recursive

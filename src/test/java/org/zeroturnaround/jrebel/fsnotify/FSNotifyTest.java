@@ -90,6 +90,30 @@ public class FSNotifyTest {
     return monitor;
   }
 
+  /**
+   * Holds the event thread in a listener until the returned latch is let go, so the events made
+   * meanwhile come in one batch. Events made before it have been handled when it returns.
+   */
+  private CountDownLatch holdEvents() throws Exception {
+    final CountDownLatch held = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
+    File dir = tmp.newFolder();
+    assertTrue(monitor.register(dir, new Recorder(false) {
+      @Override
+      public void onFileAdd(File file) {
+        held.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    }));
+    Files.createFile(new File(dir, "hold").toPath());
+    assertTrue(held.await(10, TimeUnit.SECONDS));
+    return release;
+  }
+
   @After
   public void destroy() {
     if (monitor != null) monitor.destroy();
@@ -259,30 +283,37 @@ public class FSNotifyTest {
     File back = new File(dir, "back.txt");
     Files.createFile(back.toPath());
     r.await("ADD " + back);
+
+    // Now dir goes alone, so its parent is watched for rebuilding only, and dir comes back after
+    // another event in the same batch.
+    Files.delete(back.toPath());
+    Files.delete(dir.toPath());
+    CountDownLatch release = holdEvents();
+    Files.createFile(new File(parent, "first").toPath());
+    assertTrue(dir.mkdir());
+    release.countDown();
+    r.await("DIRTY null");
+    // Again, with dir back among more events than the parent's key holds.
+    Files.delete(dir.toPath());
+    release = holdEvents();
+    for (int i = 0; i < 1000; i++) {
+      Files.createFile(new File(parent, "f" + i).toPath());
+    }
+    assertTrue(dir.mkdir());
+    release.countDown();
+    r.await("DIRTY null");
+    Files.createFile(back.toPath());
+    r.await("ADD " + back);
   }
 
   @Test
   public void lostEventsMakeListenerDirty() throws Exception {
     start();
     File dir = tmp.newFolder();
-    final CountDownLatch held = new CountDownLatch(1);
-    final CountDownLatch release = new CountDownLatch(1);
-    Recorder r = new Recorder(false) {
-      @Override
-      public void onFileAdd(File file) {
-        held.countDown();
-        try {
-          release.await();
-        } catch (InterruptedException e) {
-          throw new IllegalStateException(e);
-        }
-        super.onFileAdd(file);
-      }
-    };
+    Recorder r = new Recorder(false);
     assertTrue(monitor.register(dir, r));
 
-    Files.createFile(new File(dir, "first").toPath());
-    assertTrue(held.await(10, TimeUnit.SECONDS));
+    CountDownLatch release = holdEvents();
     // Far more than the 512 events a watch key holds.
     for (int i = 0; i < 1000; i++) {
       Files.createFile(new File(dir, "f" + i).toPath());
