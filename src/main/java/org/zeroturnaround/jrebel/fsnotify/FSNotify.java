@@ -213,16 +213,19 @@ public class FSNotify implements FileSystemMonitor {
       }
 
       // IMPORTANT: The key must be reset after processed
-      if (!rebuild.containsKey(dir) && !pathListeners.containsKey(dir)) {
-        if (log.isInfoEnabled()) {
-          log.info("Canceling key " + MiscUtil.identityToString(key) + " for path " + dir);
-        }
-        // Nothing needs this directory any more, so it stops being watched.
-        key.cancel();
-      } else {
-        // reset() fails once the key is invalid, for example when the directory was deleted.
-        if (!key.reset()) {
-          regsiterRestore(dir);
+      // Same lock as register, so a listener added for this directory meanwhile keeps its key.
+      synchronized (this) {
+        if (!rebuild.containsKey(dir) && !pathListeners.containsKey(dir)) {
+          if (log.isInfoEnabled()) {
+            log.info("Canceling key " + MiscUtil.identityToString(key) + " for path " + dir);
+          }
+          // Nothing needs this directory any more, so it stops being watched.
+          key.cancel();
+        } else {
+          // reset() fails once the key is invalid, for example when the directory was deleted.
+          if (!key.reset()) {
+            regsiterRestore(dir);
+          }
         }
       }
     }
