@@ -356,10 +356,10 @@ public class FSNotify implements FileSystemMonitor {
   private void register(Path dir, FileEventListener listener) throws IOException {
     Set<FileEventListener> k = pathListeners.get(dir);
     if (k == null) {
+      // The key comes first, so a directory that can't be watched leaves no entry behind.
+      WatchKey key = dir.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY);
       pathListeners.put(dir, new CopyOnWriteArraySet<FileEventListener>());
       k = pathListeners.get(dir);
-
-      WatchKey key = dir.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY);
       if (isFsnotifyLoggingEnabled) {
         log.info("Original watchkey for " + dir + " (" + MiscUtil.identityToString(key) + ")");
       }
