@@ -273,6 +273,11 @@ public class FSNotify implements FileSystemMonitor {
         log.info("Parent watchkey for " + child + " (" + MiscUtil.identityToString(key) + ")");
       }
     } catch (IOException e) {
+      // Deleted since the check above, so the chain goes on from its own parent.
+      if (!child.toFile().exists()) {
+        regsiterRestore(child);
+        return;
+      }
       log.error("Parent watchkey failed for " + child, e);
     }
 
