@@ -141,7 +141,7 @@ public class FSNotify implements FileSystemMonitor {
             l.onFileDirty(null);
           }
           // A pending child's create may be among the lost events.
-          regsiterChildren(dir);
+          registerChildren(dir);
           continue;
         }
 
@@ -158,7 +158,7 @@ public class FSNotify implements FileSystemMonitor {
         // A directory on a rebuild chain came back, so its pending descendants are reattached.
         if (kind == ENTRY_CREATE && isDirectory && rebuild.get(dir) != null &&
             rebuild.get(dir).contains(child)) {
-          regsiterChildren(dir);
+          registerChildren(dir);
         }
         // Rebuild-only keys have no listeners, so they go on to their next event here.
         if (listeners == null) continue;
@@ -224,7 +224,7 @@ public class FSNotify implements FileSystemMonitor {
         } else {
           // reset() fails once the key is invalid, for example when the directory was deleted.
           if (!key.reset()) {
-            regsiterRestore(dir);
+            registerRestore(dir);
           }
         }
       }
@@ -238,7 +238,7 @@ public class FSNotify implements FileSystemMonitor {
    * Example: /a/b/c is watched and /a/b is deleted. This gives rebuild {/a/b -> [/a/b/c], /a ->
    * [/a/b]} and a new watch on /a.
    */
-  private void regsiterRestore(Path child) {
+  private void registerRestore(Path child) {
 
     Set<Path> subDirs;
     Path parent = child.getParent();
@@ -275,7 +275,7 @@ public class FSNotify implements FileSystemMonitor {
     } catch (IOException e) {
       // Deleted since the check above, so the chain goes on from its own parent.
       if (!child.toFile().exists()) {
-        regsiterRestore(child);
+        registerRestore(child);
         return;
       }
       log.error("Parent watchkey failed for " + child, e);
@@ -293,7 +293,7 @@ public class FSNotify implements FileSystemMonitor {
    * Reattaches the pending children of dir that exist again. Recursing first covers whole
    * recreated trees, such as several levels created at once.
    */
-  private void regsiterChildren(Path dir) {
+  private void registerChildren(Path dir) {
     Set<Path> children = rebuild.get(dir);
     if (children == null) return;
 
@@ -306,7 +306,7 @@ public class FSNotify implements FileSystemMonitor {
           log.info("Remove rebuild: {}", child);
           it.remove();
 
-          regsiterChildren(child);
+          registerChildren(child);
           if (rebuild.get(child) != null || pathListeners.containsKey(child)) {
             try {
               WatchKey key = child.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY);
