@@ -359,17 +359,17 @@ public class FSNotify implements FileSystemMonitor {
    * thread iterate while listeners are added.
    */
   private void register(Path dir, FileEventListener listener) throws IOException {
-    Set<FileEventListener> k = pathListeners.get(dir);
-    if (k == null) {
+    Set<FileEventListener> listeners = pathListeners.get(dir);
+    if (listeners == null) {
       // The key comes first, so a directory that can't be watched leaves no entry behind.
       WatchKey key = dir.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY);
       pathListeners.put(dir, new CopyOnWriteArraySet<FileEventListener>());
-      k = pathListeners.get(dir);
+      listeners = pathListeners.get(dir);
       if (isFsnotifyLoggingEnabled) {
         log.info("Original watchkey for " + dir + " (" + MiscUtil.identityToString(key) + ")");
       }
     }
-    k.add(listener);
+    listeners.add(listener);
   }
 
   @Override
@@ -419,17 +419,17 @@ public class FSNotify implements FileSystemMonitor {
   private void remove(FileEventListener listener) {
     Iterator<Entry<Path, Set<FileEventListener>>> it = pathListeners.entrySet().iterator();
     while (it.hasNext()) {
-      Entry<Path, Set<FileEventListener>> i = it.next();
-      boolean removed = i.getValue().remove(listener);
+      Entry<Path, Set<FileEventListener>> entry = it.next();
+      boolean removed = entry.getValue().remove(listener);
       // A single-file registration is held as a wrapper around the listener.
-      for (FileEventListener l : i.getValue()) {
+      for (FileEventListener l : entry.getValue()) {
         if (l instanceof FileNameAwareListener && ((FileNameAwareListener) l).getListener() == listener) {
-          removed |= i.getValue().remove(l);
+          removed |= entry.getValue().remove(l);
         }
       }
       if (removed) {
         // Empty entries are removed so the directory's key is cancelled on its next event.
-        if (i.getValue().size() == 0) {
+        if (entry.getValue().size() == 0) {
           it.remove();
         }
       }
