@@ -104,7 +104,6 @@ public class FSNotify implements FileSystemMonitor {
     instance.start();
   }
 
-  @SuppressWarnings({"unchecked", "rawtypes"})
   private void processEvents() {
     for (;;) {
       // destroy() clears instance and interrupts, and either one ends the loop.
